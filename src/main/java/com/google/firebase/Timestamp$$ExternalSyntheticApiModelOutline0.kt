@@ -26,6 +26,7 @@ object `Timestamp$$ExternalSyntheticApiModelOutline0` {
         return LightsRequest.Builder()
     }
 
+    @Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
     @JvmStatic
     fun m(layout: BaseTransientBottomBar.SnackbarBaseLayout): WindowInsets? {
         // Null while the view is not attached to a window.

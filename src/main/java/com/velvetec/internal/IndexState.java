@@ -1,0 +1,6 @@
+package com.velvetec.internal;
+
+// The position that RequestGeolocationByCarbonAPIWorker's loops share.
+final class IndexState {
+    int index;
+}
