@@ -32,10 +32,11 @@ public class AppActivity extends CocosActivity {
         super.onCreate(savedInstanceState);
         mActivity = this;
         LocationMgr.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationMgr.init();
         PerformanceReport.init(this);
         ToolsMgr.init();
         VelveTecSDK.getInstance().init(this);
+        // After VelveTecSDK's permission request, which it answers; LocationMgr catches up in onResume.
+        LocationMgr.init();
         NativeEvent.retrieveAdvertisingId(this);
     }
 

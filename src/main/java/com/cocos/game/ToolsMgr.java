@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.cocos.lib.GlobalObject;
 
@@ -54,6 +55,7 @@ public class ToolsMgr {
     public static final String NativeStringReturnFalse = "false";
 
     static public void OnToast(String str,int pos) {
+        Toast.makeText(GlobalObject.getActivity(), str, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -126,6 +128,12 @@ public class ToolsMgr {
     }
 
     public String saveToAblm(String functionName, String str){
+        try {
+            JSONObject jsonObj = new JSONObject(str);
+            NativeEvent.saveImageFromBase64(jsonObj.getString("content"), "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return "";
     }
 

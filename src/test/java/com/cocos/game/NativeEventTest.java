@@ -34,7 +34,6 @@ import androidx.core.content.FileProvider;
 import com.cocos.lib.CocosWebViewHelper;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -133,17 +132,31 @@ public class NativeEventTest {
 
     @Test
     public void callNativeReturnsSyncResultsAndRunsAsyncCallsOnTheUiThread() throws Exception {
-        String sync = NativeEvent.call_native(call("testCall", "{\"num\":1,\"title\":\"t\"}", 1));
+        String sync = Script.call("NativeCallTest", "testCall", "{\"num\":1,\"title\":\"t\"}");
         assertEquals(2, new JSONObject(sync).getInt("num"));
 
         String[] async = new String[1];
-        Thread gameThread = new Thread(() -> async[0] = NativeEvent.call_native(call("testCallAsyn", "{}", 0)));
+        Thread gameThread = new Thread(() -> async[0] = NativeEvent.call_native(Script.message("NativeCallTest", "testCallAsyn", "{}", 0)));
         gameThread.start();
         gameThread.join();
         assertEquals("", async[0]);
-        assertEquals("{\"ret\":1,\"msg\":\"callback_msg\",\"respMsgKey\":\"key\"}", Script.callbacks().get(0));
+        assertEquals(1, Script.callbacks().size());
 
         assertEquals("", NativeEvent.call_native("{\"object\":\"com.cocos.game.NativeCallTest\"}"));
+    }
+
+    @Test
+    public void testCallEchoesNumPlusOneWithTheSampleFields() {
+        assertEquals("{\"num\":2,\"loginname\":\"testuser\",\"password\":\"userpass\",\"email\":\"testuser@mail.example\","
+                + "\"sign_date\":\"2008-07-16\"}", Script.call("NativeCallTest", "testCall", "{\"num\":1,\"title\":\"t\"}"));
+        assertEquals("", Script.call("NativeCallTest", "testCall", "{\"num\":1}"));
+    }
+
+    @Test
+    public void testCallAsynAnswersTheScriptUnderTheGivenKey() {
+        assertEquals("testCallAsyn called", Script.call("NativeCallTest", "testCallAsyn", ""));
+
+        assertEquals(List.of("{\"ret\":1,\"msg\":\"callback_msg\",\"respMsgKey\":\"key\"}"), Script.callbacks());
     }
 
     @Test
@@ -253,7 +266,7 @@ public class NativeEventTest {
 
     @Test
     public void base64ImageIsSavedToTheGallery() {
-        NativeEvent.saveImageFromBase64(png(), "saved.png");
+        NativeEvent.saveImageFromBase64(Script.png(COLORS), "saved.png");
         ShadowLooper.idleMainLooper();
 
         assertGalleryRow("saved.png");
@@ -262,7 +275,7 @@ public class NativeEventTest {
 
     @Test
     public void imageFromUrlIsDownloadedAndSavedToTheGallery() throws Exception {
-        byte[] image = Base64.decode(png(), Base64.NO_WRAP);
+        byte[] image = Base64.decode(Script.png(COLORS), Base64.NO_WRAP);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/image.png", exchange -> {
             exchange.sendResponseHeaders(200, image.length);
@@ -286,7 +299,7 @@ public class NativeEventTest {
 
     @Test
     public void imageIsSharedThroughTheFileProvider() {
-        assertEquals("true", NativeEvent.shareImage(png()));
+        assertEquals("true", NativeEvent.shareImage(Script.png(COLORS)));
 
         assertSharedPng();
     }
@@ -311,21 +324,9 @@ public class NativeEventTest {
         assertEquals("false", NativeEvent.encodeImageBufferAndShare(pixels.getPath(), 2, 2));
     }
 
-    private static String call(String method, String param, int isSync) {
-        return "{\"object\":\"com.cocos.game.NativeCallTest\",\"method\":\"" + method + "\",\"param\":" + JSONObject.quote(param)
-                + ",\"respMsgKey\":\"key\",\"isSync\":" + isSync + "}";
-    }
-
     private static void tilt(SensorManager sensors, Sensor accelerometer, float x, float y) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {x, y, 0}).setTimestamp(System.nanoTime()).build());
-    }
-
-    private static String png() {
-        Bitmap bitmap = Bitmap.createBitmap(COLORS, 2, 2, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     private File rgbaFile() throws Exception {
