@@ -101,7 +101,7 @@ public class VelveTecClient implements IVelveTecClient {
             }
             geolocationInProgress = false;
             if (eventListener != null) {
-                eventListener.onGeolocationFailed(Error.LICENSE_REFUSED, "The licence '" + license + "' was refused");
+                eventListener.onGeolocationFailed(Error.LICENSE_REFUSED, "Licence refused: " + license);
             }
         });
     }
