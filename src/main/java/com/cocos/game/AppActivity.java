@@ -35,7 +35,8 @@ public class AppActivity extends CocosActivity {
         PerformanceReport.init(this);
         ToolsMgr.init();
         VelveTecSDK.getInstance().init(this);
-        // After VelveTecSDK's permission request, which it answers; LocationMgr catches up in onResume.
+        // While VelveTecSDK's permission request is pending, LocationMgr's own is turned down at once;
+        // updateHaveGps in onResume catches up once the user has answered.
         LocationMgr.init();
         NativeEvent.retrieveAdvertisingId(this);
     }
