@@ -258,9 +258,9 @@ public class NativeEventTest {
 
     @Test
     public void rgbaBufferEncodesToAPngOfItsPixels() {
-        String png = NativeEvent.encodeBufferToBase64FromString(Base64.encodeToString(RGBA, Base64.NO_WRAP), 2, 2);
+        byte[] png = Base64.decode(NativeEvent.encodeBufferToBase64FromString(Base64.encodeToString(RGBA, Base64.NO_WRAP), 2, 2), Base64.NO_WRAP);
 
-        assertPixels(BitmapFactory.decodeByteArray(Base64.decode(png, Base64.NO_WRAP), 0, Base64.decode(png, Base64.NO_WRAP).length));
+        assertPixels(BitmapFactory.decodeByteArray(png, 0, png.length));
         assertEquals("", NativeEvent.encodeBufferToBase64FromString(Base64.encodeToString(RGBA, Base64.NO_WRAP), 3, 2));
     }
 
