@@ -381,7 +381,7 @@ public class NativeEvent {
             Object obj = clazz.newInstance();
             Method getMGoodsMethod = clazz.getMethod(methodName, new Class[] { String.class, String.class });
             Object res = getMGoodsMethod.invoke(obj, respMsgKey, param);
-            return res.toString();
+            return res == null ? "" : res.toString();
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
         } catch (InstantiationException e) {
@@ -558,7 +558,8 @@ public class NativeEvent {
     }
 
     private static void onOrientationChanged(int orientation) {
-        if (!triggerAutoRotate) {
+        // A device lying flat has no rotation: it keeps its orientation.
+        if (!triggerAutoRotate || orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
 
@@ -711,9 +712,10 @@ public class NativeEvent {
     // Save image from URL
     public static void saveImageFromURL(String imageUrl, String fileName) {
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 java.net.URL url = new java.net.URL(imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -737,9 +739,10 @@ public class NativeEvent {
 
                     // Save image
                     android.content.ContentResolver resolver = AppActivity.mActivity.getContentResolver();
-                    android.net.Uri imageUri = resolver.insert(
-                            android.provider.MediaStore.Images.Media.getContentUri(
-                                    android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                    android.net.Uri imageUri = resolver.insert(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                            ? android.provider.MediaStore.Images.Media.getContentUri(
+                                    android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                            : android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             values);
 
                     if (imageUri != null) {
@@ -774,6 +777,11 @@ public class NativeEvent {
 
             } catch (Exception e) {
                 Log.e(TAG, "Error saving image from URL: " + e.getMessage());
+            } finally {
+                // Closes the connection and its stream when saving failed part way.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

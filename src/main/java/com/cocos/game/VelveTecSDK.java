@@ -206,7 +206,7 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
             JSONObject velveTecData = new JSONObject(jsonData);
 
             // getString and getBoolean throw if a key is missing. In that case nothing is
-            // scheduled, the exception is only printed, and the method still returns true.
+            // scheduled and the method returns false.
             final String licenseKey = velveTecData.getString("licenseKey");
             final String userId = velveTecData.getString("userId");
             final String userPhoneNumber= velveTecData.getString("phoneNo");
@@ -229,8 +229,9 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        // Always true; the geolocation outcome reaches JavaScript through the callbacks below.
+        // True once scheduled; the geolocation outcome reaches JavaScript through the callbacks below.
         return true;
     }
     

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +145,7 @@ public class NativeEventTest {
         assertEquals(1, Script.callbacks().size());
 
         assertEquals("", NativeEvent.call_native("{\"object\":\"com.cocos.game.NativeCallTest\"}"));
+        assertEquals("", Script.call("NativeEventTest$Silent", "ping", ""));
     }
 
     @Test
@@ -231,6 +234,10 @@ public class NativeEventTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         tilt(sensors, accelerometer, 9.8f, 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // Laid flat on a table.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0, 0, 9.8f}).setTimestamp(System.nanoTime()).build());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         NativeEvent.triggerAutoRotate(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         tilt(sensors, accelerometer, 9.8f, 0);
@@ -283,18 +290,24 @@ public class NativeEventTest {
             exchange.close();
         });
         server.start();
+        int sdk = Build.VERSION.SDK_INT;
         try {
-            NativeEvent.saveImageFromURL("http://127.0.0.1:" + server.getAddress().getPort() + "/image.png", "url.png");
-            for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
+            NativeEvent.saveImageFromURL(url, "url.png");
+            awaitToasts(1);
+            // Android 9 knows the gallery's volume only as "external".
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+            NativeEvent.saveImageFromURL(url, "old.png");
+            awaitToasts(2);
         } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             server.stop(0);
         }
 
         assertGalleryRow("url.png");
         assertEquals("Image saved to Gallery", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getUri());
     }
 
     @Test
@@ -322,6 +335,13 @@ public class NativeEventTest {
         assertFalse(pixels.exists());
         assertSharedPng();
         assertEquals("false", NativeEvent.encodeImageBufferAndShare(pixels.getPath(), 2, 2));
+    }
+
+    private static void awaitToasts(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void tilt(SensorManager sensors, Sensor accelerometer, float x, float y) {
@@ -357,6 +377,12 @@ public class NativeEventTest {
         Uri image = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.cocos.game.fileProvider", image.getAuthority());
         assertPixels(BitmapFactory.decodeFile(new File(activity.getCacheDir(), image.getPath()).getPath()));
+    }
+
+    // A bridge method that returns nothing.
+    public static final class Silent {
+        public void ping(String functionName, String str) {
+        }
     }
 
     private static final class Params extends WebChromeClient.FileChooserParams {

@@ -79,7 +79,7 @@ public class VelveTecSDKTest {
         assertEquals(List.of(FAILURE), Script.heard());
         VelveTecSDK.requestGeolocation(request(false, false));
         assertFalse(client.getCustomFields().containsKey("geo_ip_detect"));
-        assertTrue(VelveTecSDK.requestGeolocation("{\"licenseKey\":\"key\"}"));
+        assertFalse(VelveTecSDK.requestGeolocation("{\"licenseKey\":\"key\"}"));
         assertEquals(List.of(FAILURE, FAILURE), Script.heard());
 
         VelveTecSDK.getInstance().onGeolocationAvailable("d'1");
