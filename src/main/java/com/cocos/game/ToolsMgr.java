@@ -9,9 +9,8 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.cocos.lib.GlobalObject;
-
-import emoji.EmojiManager;
-import emoji.EmojiParser;
+import com.vdurmont.emoji.EmojiManager;
+import com.vdurmont.emoji.EmojiParser;
 
 import java.util.Locale;
 
