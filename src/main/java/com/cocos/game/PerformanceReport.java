@@ -55,7 +55,7 @@ public class PerformanceReport {
 
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(connectivityManager != null){
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network network = connectivityManager.getActiveNetwork();
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     // NetworkStatus is omitted when there is no active network or the transport is
@@ -159,7 +159,7 @@ public class PerformanceReport {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 if(network != null) {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);

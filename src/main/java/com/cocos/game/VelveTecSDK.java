@@ -158,7 +158,7 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
         mIsPermissionsGranted = true;
         showMessage("checkRequiredPermissions", "");
         // On Android 6+ and higher we shall request all necessary permissions
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Collecting all needed permissions but are not granted
             List<String> mPermissionsRequestList = null;
             List<String> permissionsToRequest = new ArrayList<>(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION));
