@@ -301,8 +301,7 @@ public class NativeEvent {
 
     public static String call_native(String msg) {
         try {
-            JSONObject jsobj = null;
-            jsobj = new JSONObject(msg);
+            JSONObject jsobj = new JSONObject(msg);
             final String param = jsobj.getString("param");
             final int isSync = jsobj.getInt("isSync");
             final String respMsgKey = jsobj.getString("respMsgKey");
@@ -346,11 +345,10 @@ public class NativeEvent {
 
                 try {
                     String callScriptJS = "window?.OnNativeEventCallback?.(\"" + URLEncoder.encode(jsonStrResp, "UTF-8") + "\");";
-                    String finalCallScriptJS = callScriptJS;
                     CocosHelper.runOnGameThread(new Runnable() {
                         @Override
                         public void run() {
-                            CocosJavascriptJavaBridge.evalString(finalCallScriptJS);
+                            CocosJavascriptJavaBridge.evalString(callScriptJS);
                         }
                     });
                 } catch (Exception e) {
@@ -379,8 +377,8 @@ public class NativeEvent {
             Class clazz = Class.forName(objName);
             clazz.getDeclaredFields(); // 获取所有字段
             Object obj = clazz.newInstance();
-            Method getMGoodsMethod = clazz.getMethod(methodName, new Class[] { String.class, String.class });
-            Object res = getMGoodsMethod.invoke(obj, respMsgKey, param);
+            Method method = clazz.getMethod(methodName, new Class[] { String.class, String.class });
+            Object res = method.invoke(obj, respMsgKey, param);
             return res == null ? "" : res.toString();
         } catch (ClassNotFoundException e1) {
             e1.printStackTrace();
