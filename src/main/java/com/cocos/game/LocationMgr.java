@@ -140,20 +140,20 @@ public class LocationMgr {
      * One-shot gate: isUpdate is cleared before sending, so each showTP request yields at most one
      * on_haveGPS_result. If building the JSON fails, an empty string is sent.
      */
-    public static void callScript(boolean temp){
+    public static void callScript(boolean gpsAvailable){
         if(!isUpdate)return;
         isUpdate = false;
         JSONObject jsonObj = null;
         String jsonString = "";
         try {
             jsonObj = new JSONObject();
-            jsonObj.put("msg", temp ? NativeStringReturnTrue : NativeStringReturnFalse);
+            jsonObj.put("msg", gpsAvailable ? NativeStringReturnTrue : NativeStringReturnFalse);
             jsonString = jsonObj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Log.e("init callScript = ", temp ? NativeStringReturnTrue : NativeStringReturnFalse);
+        Log.e("init callScript = ", gpsAvailable ? NativeStringReturnTrue : NativeStringReturnFalse);
         NativeEvent.callback_to_script("on_haveGPS_result", jsonString);
     }
 
@@ -173,13 +173,13 @@ public class LocationMgr {
                 haveGPS = false;
                 return;
             }
-            boolean have = false;
+            boolean hasPermission = false;
             if(mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     mActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                have = true;
+                hasPermission = true;
             }
-            if(have && have != haveGPS)init();
-            if(!have) haveGPS = false;
+            if(hasPermission && hasPermission != haveGPS)init();
+            if(!hasPermission) haveGPS = false;
         }
     }
 

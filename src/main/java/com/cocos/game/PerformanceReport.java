@@ -49,8 +49,7 @@ public class PerformanceReport {
             // A null receiver reads the sticky battery intent without registering anything.
             // EXTRA_LEVEL is sent raw, not divided by EXTRA_SCALE, and is -1 when absent.
             Intent batteryStatus = context.registerReceiver(null, ifilter);
-            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            BatteryLevel = level;
+            BatteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             obj.put("BatteryLevel", BatteryLevel);
 
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -103,9 +102,9 @@ public class PerformanceReport {
      * @return total memory in MB.
      */
     public static int getTotalMemory() {
-        ActivityManager mi = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         // Rounds up to whole MiB: 3,000,000,000 bytes / 1,048,576 = 2861.02, giving 2862.
         return (int) (Math.ceil(memoryInfo.totalMem / (1024 * 1024.0)));
     }
@@ -116,9 +115,9 @@ public class PerformanceReport {
      * @return the total available memory in MB.
      */
     public static int getTotalAvailableMemory() {
-        ActivityManager mi = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(memoryInfo);
+        activityManager.getMemoryInfo(memoryInfo);
         // Same rounding as getTotalMemory, applied to availMem.
         return (int) (Math.ceil(memoryInfo.availMem / (1024 * 1024.0)));
     }

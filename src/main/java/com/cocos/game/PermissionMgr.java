@@ -18,10 +18,10 @@ public class PermissionMgr {
 
     // Start the settings window of generic application
     public static void openAppSettings() {
-        Intent localIntent = new Intent(
+        Intent intent = new Intent(
                 "android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", GlobalObject.getActivity().getPackageName(), null));
-        GlobalObject.getActivity().startActivity(localIntent);
+        intent.setData(Uri.fromParts("package", GlobalObject.getActivity().getPackageName(), null));
+        GlobalObject.getActivity().startActivity(intent);
     }
 
     // Check whether the permissions have been allowed.

@@ -34,8 +34,8 @@ public class ToolsMgr {
     static class MyHandler extends Handler {
         public MyHandler() {
         }
-        public MyHandler(Looper L){
-            super(L);
+        public MyHandler(Looper looper){
+            super(looper);
         }
         @Override
         public void handleMessage(Message m) {
@@ -43,8 +43,8 @@ public class ToolsMgr {
             // Only what 0 is handled. Other messages are ignored.
             switch(m.what){
                 case 0:
-                    Bundle bld = m.getData();
-                    OnToast(bld.getString("text"),bld.getInt("type"));
+                    Bundle data = m.getData();
+                    OnToast(data.getString("text"),data.getInt("type"));
             }
 
         }
@@ -67,13 +67,13 @@ public class ToolsMgr {
             jsonObj = new JSONObject(str);
             int pos = jsonObj.getInt("toastType");
             String msg = jsonObj.getString("content");
-            Message mMsg = new Message();
-            Bundle b = new Bundle();
-            b.putString("text", msg);
-            b.putInt("type", pos);
-            mMsg.what = 0;
-            mMsg.setData(b);
-            mHandler.sendMessage(mMsg);
+            Message message = new Message();
+            Bundle data = new Bundle();
+            data.putString("text", msg);
+            data.putInt("type", pos);
+            message.what = 0;
+            message.setData(data);
+            mHandler.sendMessage(message);
         } catch (JSONException e) {
             e.printStackTrace();
         }
