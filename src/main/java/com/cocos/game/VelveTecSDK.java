@@ -160,7 +160,7 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
         // On Android 6+ and higher we shall request all necessary permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Collecting all needed permissions but are not granted
-            List<String> mPermissionsRequestList = null;
+            List<String> permissionsRequestList = null;
             List<String> permissionsToRequest = new ArrayList<>(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION));
             // On API 31 and above, the Bluetooth connect and scan permissions are requested at
             // runtime as well.
@@ -170,18 +170,18 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
             }
 
             // Removals go to a copy so the list being iterated is not modified.
-            mPermissionsRequestList = new ArrayList<>(permissionsToRequest);
+            permissionsRequestList = new ArrayList<>(permissionsToRequest);
             for (String permission : permissionsToRequest) {
                 //If the permission is granted remove it from the final list, so the system will not request it
                 if(mContext.checkSelfPermission(permission)== PackageManager.PERMISSION_GRANTED)
-                    mPermissionsRequestList.remove(permission);
+                    permissionsRequestList.remove(permission);
             }
             // Finally requesting all need permissions which are not granted yet
             // and marking the permissions as not granted
-            if(mPermissionsRequestList.size() > 0) {
+            if(permissionsRequestList.size() > 0) {
                 mIsPermissionsGranted = false;
-                String[] permissions = new String[mPermissionsRequestList.size()];
-                mPermissionsRequestList.toArray(permissions);
+                String[] permissions = new String[permissionsRequestList.size()];
+                permissionsRequestList.toArray(permissions);
                 // The request code is the one matched in onRequestPermissionsResult.
                 activity.requestPermissions(permissions, LOCATION_PERMISSIONS_REQUEST_CODE);
             }
@@ -210,8 +210,8 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
             final String licenseKey = velveTecData.getString("licenseKey");
             final String userId = velveTecData.getString("userId");
             final String userPhoneNumber= velveTecData.getString("phoneNo");
-            final String geolocationData = velveTecData.getString("geolocationReason");
-            final boolean isIpChangeData = velveTecData.getBoolean("isIpChange");
+            final String geolocationReason = velveTecData.getString("geolocationReason");
+            final boolean isIpChange = velveTecData.getBoolean("isIpChange");
             final boolean startIpChangeService = velveTecData.getBoolean("enableIpChangeService");
             instance.cancelRequestOnLocationDisabled = velveTecData.getBoolean("cancelRequestOnLocationDisabled");
             instance.activity.runOnUiThread(
@@ -219,7 +219,7 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
                         public void run()
                         {
                             try {
-                                instance.triggerGeolocation(licenseKey, userId,userPhoneNumber, geolocationData, isIpChangeData, startIpChangeService);
+                                instance.triggerGeolocation(licenseKey, userId,userPhoneNumber, geolocationReason, isIpChange, startIpChangeService);
                             } catch (VelveTecClientException e) {
                                 instance.onLocationFailed("" + e.getCode().getCode(), e.getMessage());
                                 instance.showMessage("Error", "Error: "+e.getCode()+". Message: "+ e.getMessage());
@@ -235,8 +235,8 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
         return true;
     }
     
-    private boolean triggerGeolocation(String licenseKey, String userId, String userPhoneNumber,String geolocationData, boolean isIpChangeData, boolean startIpChangeService) throws VelveTecClientException{
-        showMessage("triggerGeolocation start ", geolocationData);
+    private boolean triggerGeolocation(String licenseKey, String userId, String userPhoneNumber,String geolocationReason, boolean isIpChange, boolean startIpChangeService) throws VelveTecClientException{
+        showMessage("triggerGeolocation start ", geolocationReason);
         // An empty key leaves any license set earlier on the client in place.
         if(!licenseKey.isEmpty()){
             velveTecClient.setLicense(licenseKey);
@@ -261,11 +261,11 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
         velveTecClient.setDeviceConfigEventListener(instance);
 
         velveTecClient.setUserId(userId);
-        velveTecClient.setGeolocationReason(geolocationData);
+        velveTecClient.setGeolocationReason(geolocationReason);
         if(!userPhoneNumber.isEmpty()){
             velveTecClient.setUserPhoneNumber(userPhoneNumber);
         }
-        if(isIpChangeData){
+        if(isIpChange){
             // Custom fields stay on the client between requests, so the key is removed when the
             // flag is false.
             velveTecClient.getCustomFields().put("geo_ip_detect","gc_ip_change_detect");
@@ -274,7 +274,7 @@ public class VelveTecSDK extends AppCompatActivity implements VelveTecClientList
         }
 
         velveTecClient.requestGeolocation();
-        showMessage("triggerGeolocation End : ", geolocationData);
+        showMessage("triggerGeolocation End : ", geolocationReason);
         return true;
     }
 
